@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -43,10 +44,13 @@ public class HttpClientUtils {
                 connectTimeout, readTimeout);
     }
 
-    /** Returns the response body; a status that is not 2xx throws IOException. */
+    /**
+     * Returns the response body; a status that is not 2xx throws IOException. Characters outside
+     * ASCII in the URL are sent percent-encoded as UTF-8.
+     */
     private static String send(String method, String url, Map<String, String> headers, String contentType,
             String body, int connectTimeout, int readTimeout) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(URI.create(url).toASCIIString()).openConnection();
         conn.setRequestMethod(method);
         conn.setConnectTimeout(connectTimeout);
         conn.setReadTimeout(readTimeout);

@@ -50,7 +50,7 @@ public class MessageHandlerTest {
         channel.setSmscode("10725");
         channel.setClientid("client");
         channel.setClientsecret("secret");
-        channel.setMobileappconfig("{\"signature\": {\"zh_CN\": \"Acme\", \"en_US\": \"Other\"}}");
+        channel.setMobileappconfig("{\"signature\": {\"zh_CN\": \"签名\", \"en_US\": \"Other\"}}");
         MsgServiceCache.putMsgChannel("sms", channel);
     }
 
@@ -99,7 +99,7 @@ public class MessageHandlerTest {
         assertEquals(Arrays.asList("13800000001", "13800000002"), byCode.get("86").get("phones"));
         assertEquals(Arrays.asList("5550100"), byCode.get("1").get("phones"));
         for (JSONObject request : byCode.values()) {
-            assertEquals("Acme", request.getString("signature"));
+            assertEquals("签名", request.getString("signature"));
             assertEquals("10725", request.getString("smscode"));
             assertEquals(Arrays.asList(text), request.get("content"));
         }
