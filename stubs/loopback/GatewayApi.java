@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import kd.bos.dataentity.utils.StringUtils;
+
 /** Served under /lightservice: the base URL is url("/lightservice"). */
 public class GatewayApi {
 
@@ -35,7 +37,8 @@ public class GatewayApi {
         JSONObject body = request.json();
         String path = request.path;
         if ((CONNECT + "getAccessToken").equals(path)) {
-            if (blank(body.getString("eid")) || blank(body.getString("accountId")) || blank(body.getString("secret"))) {
+            if (StringUtils.isBlank(body.getString("eid")) || StringUtils.isBlank(body.getString("accountId"))
+                    || StringUtils.isBlank(body.getString("secret"))) {
                 return failure(10001, "eid, accountId and secret are required");
             }
             String token = UUID.randomUUID().toString();
@@ -58,7 +61,7 @@ public class GatewayApi {
         }
         if (send) {
             JSONObject content = body.getJSONObject("content");
-            if (content == null || blank(content.getString("bizId"))) {
+            if (content == null || StringUtils.isBlank(content.getString("bizId"))) {
                 return failure(10002, "content.bizId is required");
             }
             JSONObject notice = new JSONObject();
@@ -76,10 +79,6 @@ public class GatewayApi {
         JSONObject details = option == null ? null : option.getJSONObject("details");
         cardButtons.put(bizId, details == null ? null : details.getString("cardButton"));
         return success();
-    }
-
-    private static boolean blank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 
     private static JSONObject success() {

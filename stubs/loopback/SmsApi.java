@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.message.service.MessageServiceProperties;
 
 /**
@@ -37,7 +38,8 @@ public class SmsApi {
     }
 
     private JSONObject platform(LoopbackServer.Request request) {
-        if (blank(request.headers.getFirst("X-Api-ClientID")) || blank(request.headers.getFirst("X-Api-ClientSecret"))) {
+        if (StringUtils.isBlank(request.headers.getFirst("X-Api-ClientID"))
+                || StringUtils.isBlank(request.headers.getFirst("X-Api-ClientSecret"))) {
             return error("errcode", 401, "errmsg", "X-Api-ClientID and X-Api-ClientSecret are required");
         }
         JSONObject body = request.json();
@@ -50,7 +52,7 @@ public class SmsApi {
             return error("errcode", 403, "errmsg", "invalid nonce");
         }
         String phone = request.query.get("phone");
-        if (blank(phone)) {
+        if (StringUtils.isBlank(phone)) {
             return error("errcode", 400, "errmsg", "phone is required");
         }
         List<String> phones = Arrays.asList(phone.split(";"));
@@ -82,7 +84,8 @@ public class SmsApi {
 
     private JSONObject weiGouTong(LoopbackServer.Request request) {
         Map<String, String> form = request.form();
-        if (blank(form.get("account")) || blank(form.get("password")) || blank(form.get("mobile"))) {
+        if (StringUtils.isBlank(form.get("account")) || StringUtils.isBlank(form.get("password"))
+                || StringUtils.isBlank(form.get("mobile"))) {
             return error("status", 1, "message", "account, password and mobile are required");
         }
         JSONArray list = new JSONArray();
@@ -108,10 +111,6 @@ public class SmsApi {
         answer.put(codeKey, code);
         answer.put(messageKey, message);
         return answer;
-    }
-
-    private static boolean blank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 
     private static String sha256(String text) {

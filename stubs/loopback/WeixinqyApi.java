@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import kd.bos.dataentity.utils.StringUtils;
+
 public class WeixinqyApi {
 
     /** Each message body received by message/send with a valid token. */
@@ -30,7 +32,7 @@ public class WeixinqyApi {
     }
 
     private JSONObject getToken(LoopbackServer.Request request) {
-        if (blank(request.query.get("corpid")) || blank(request.query.get("corpsecret"))) {
+        if (StringUtils.isBlank(request.query.get("corpid")) || StringUtils.isBlank(request.query.get("corpsecret"))) {
             return error(40001, "invalid corpid or corpsecret");
         }
         String token = UUID.randomUUID().toString();
@@ -46,7 +48,7 @@ public class WeixinqyApi {
             return error(40014, "invalid access_token");
         }
         JSONObject message = request.json();
-        if (blank(message.getString("touser"))) {
+        if (StringUtils.isBlank(message.getString("touser"))) {
             return error(40031, "invalid touser");
         }
         messages.add(message);
@@ -70,10 +72,6 @@ public class WeixinqyApi {
         }
         clickedKeys.put(taskId, update.getString("clicked_key"));
         return error(0, "ok");
-    }
-
-    private static boolean blank(String text) {
-        return text == null || text.trim().isEmpty();
     }
 
     private static JSONObject error(int code, String message) {
