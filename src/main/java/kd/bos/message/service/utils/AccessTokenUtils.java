@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
@@ -42,8 +43,8 @@ public class AccessTokenUtils {
     public static String getDinddingAccessToken(String channelNumber, String appId, String appSecret, String corpId) {
         try {
             String url = getWeiXinQyDomain(MsgServiceCache.getMsgChannel(channelNumber)) + "cgi-bin/gettoken?corpid="
-                    + URLEncoder.encode(String.valueOf(corpId), StandardCharsets.UTF_8.name()) + "&corpsecret="
-                    + URLEncoder.encode(String.valueOf(appSecret), StandardCharsets.UTF_8.name());
+                    + URLEncoder.encode(Objects.toString(corpId, ""), StandardCharsets.UTF_8) + "&corpsecret="
+                    + URLEncoder.encode(Objects.toString(appSecret, ""), StandardCharsets.UTF_8);
             JSONObject result = JSONObject.parseObject(HttpClientUtils.get(url));
             if (result.getIntValue("errcode") == 0) {
                 return result.getString("access_token");
