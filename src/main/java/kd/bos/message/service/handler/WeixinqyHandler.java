@@ -90,7 +90,7 @@ public class WeixinqyHandler {
                         msgResult.getString("errmsg")));
             }
             String weixinqyMsgType = getMsgType(weixinCacheInfo);
-            if (WXQY_MSGTYPE_TASKCARD.equalsIgnoreCase(weixinqyMsgType)){
+            if (messageInfo.isLinkMsg() && WXQY_MSGTYPE_TASKCARD.equalsIgnoreCase(weixinqyMsgType)){
                 String taskCardType;
                 if (TODO.equals(messageInfo.getMsgType())) {
                     taskCardType = "todoBtn";

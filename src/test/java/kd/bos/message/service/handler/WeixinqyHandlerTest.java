@@ -104,7 +104,10 @@ public class WeixinqyHandlerTest {
 
     @Test
     public void messageKinds() {
-        WeixinqyHandler.sendMessage(message("300", "message", false));
+        Map<String, Object> text = WeixinqyHandler.sendMessage(message("300", "message", false));
+        assertEquals("success", text.get("description"));
+        assertEquals("300", text.get("msgid"));
+        assertTrue(server.weixinqy.clickedKeys.isEmpty());
         assertEquals("text", sent(0).getString("msgtype"));
         assertEquals("Please approve", sent(0).getJSONObject("text").getString("content"));
 
