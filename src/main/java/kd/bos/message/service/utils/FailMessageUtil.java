@@ -1306,6 +1306,7 @@ public class FailMessageUtil {
                     if (MsgServiceCacheHelper.getCache(cacheKey) == null) {
                         updateMsgList.add(failMsgObject);
                         MsgServiceCacheHelper.putDealMessageCache(cacheKey, "dealMessage");
+                        cacheKeys.add(cacheKey);
                     }
                 });
             });
@@ -1315,8 +1316,7 @@ public class FailMessageUtil {
         }
         if (!updateMsgList.isEmpty()) {
             SaveServiceHelper.save(updateMsgList.toArray(new DynamicObject[updateMsgList.size()]));
-            // Only the keys claimed for existing records are released here. Keys claimed for newly
-            // built records are not added to cacheKeys.
+            // The keys claimed for existing and newly built records are released here.
             MsgServiceCacheHelper.deleteCache(cacheKeys.toArray(new String[cacheKeys.size()]));
         }
     }

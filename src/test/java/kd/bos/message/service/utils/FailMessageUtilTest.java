@@ -301,7 +301,6 @@ public class FailMessageUtilTest {
         assertEquals(String.valueOf(u), row.get("userids"));
 
         String key = MsgServiceCacheHelper.getDealMessageKey(m.getId().toString(), String.valueOf(u), "sms");
-        MsgServiceCacheHelper.deleteCache(new String[] { key }); // the new row's claim has lapsed
         FailMessageUtil.dealFailMessage(fails(m, "r2"), null);
         row = rowsOf(m.getId())[0];
         assertEquals(1, rowsOf(m.getId()).length);
