@@ -927,9 +927,9 @@ public class FailMessageUtil {
     						bizEntityObject = param.remove(BIZENTITYOBJECT);
     					}
 
-                    	String config = SerializationUtils.toJsonString(param);
-                    	// Config longer than 2000 characters is cut to its first 1950.
-                    	failMsgObject.set(CONFIG, config.length() > 2000 ? config.substring(0, 1950) : config);
+                    	// The config is stored whole: a cut would leave JSON that resend and the detail view
+                    	// cannot parse.
+                    	failMsgObject.set(CONFIG, SerializationUtils.toJsonString(param));
 
     					if (bizEntityObject != null) {
     						param.put(BIZENTITYOBJECT, bizEntityObject);

@@ -161,6 +161,7 @@ public class FailMessageUtilTest {
     public void getFailMessageByIdReadsEmbeddedMessageAndRawReceivers() {
         put("msg_type", "id", id(), "number", "fm_t9b", "name", ls("嵌入", "Embedded"));
         MessageInfo m = msg(id(), "sms");
+        m.setContent(String.join("", Collections.nCopies(2100, "c"))); // config past 2000 characters
         m.setType("fm_t9b");
         m.setMessageTag(ls("嵌标", "ETag"));
         m.putParam(FailMessageUtil.NOSAVEMESSAGE, true);
