@@ -1,6 +1,7 @@
 package kd.bos.message.service.handler;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -243,7 +244,12 @@ public class EmailHandler {
         }
 
         // 是否采用身份验证及安全连接协议
-        JSONObject jsonConfig = JSONObject.parseObject(mobileAppConfig);
+        JSONObject jsonConfig;
+        try {
+            jsonConfig = JSONObject.parseObject(mobileAppConfig);
+        } catch (JSONException e) {
+            return auth;
+        }
         if (jsonConfig == null) {
             return auth;
         }
