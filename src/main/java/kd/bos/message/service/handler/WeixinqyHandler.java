@@ -294,8 +294,8 @@ public class WeixinqyHandler {
     private static void wrapWeixinqyMessageUrl(WeixinqyMessageInfo messageInfo, MsgChannelInfo weixinCacheInfo) {
         String msgUrl = messageInfo.getMsgUrl();
         int index = msgUrl.indexOf('?');
-        String msgUrlPart1 = msgUrl.substring(0, index + 1);
-        String msgUrlPart2 = msgUrl.substring(index + 1);
+        String msgUrlPart1 = index < 0 ? msgUrl + "?" : msgUrl.substring(0, index + 1);
+        String msgUrlPart2 = index < 0 ? "" : msgUrl.substring(index + 1);
         String[] msgUrlParts = msgUrlPart2.split("&");
         StringBuilder sb = new StringBuilder(msgUrlPart1);
         for (String up : msgUrlParts) {

@@ -351,11 +351,10 @@ public class WeixinqyPublicHandler {
 
 	private static void wrapWeixinqyMessageUrl(WeixinqyMessageInfo messageInfo) {
 		String msgUrl = messageInfo.getMsgUrl();
-		// Without a '?', index is -1, so the prefix is empty and the whole URL is split on '&' as
-		// if it were the query.
+		// Without a '?', the whole URL is the prefix and the query is empty.
 		int index = msgUrl.indexOf('?');
-		String msgUrlPart1 = msgUrl.substring(0, index + 1);
-		String msgUrlPart2 = msgUrl.substring(index + 1);
+		String msgUrlPart1 = index < 0 ? msgUrl + "?" : msgUrl.substring(0, index + 1);
+		String msgUrlPart2 = index < 0 ? "" : msgUrl.substring(index + 1);
 		String[] msgUrlParts = msgUrlPart2.split("&");
 		StringBuilder sb = new StringBuilder(msgUrlPart1);
 		// 去掉appId、formId、pCaption参数，保留msg_openmessageurl和mb_formId
