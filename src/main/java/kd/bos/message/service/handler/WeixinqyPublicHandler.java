@@ -56,7 +56,7 @@ public class WeixinqyPublicHandler {
 		}
 		{
 			// 获取accessToken
-			Map rs = null;
+			Map<String, Object> rs = null;
 			try {
 				String accessToken = getAccessToken(weixinCacheInfo);
 				if (accessToken == null) {
@@ -100,7 +100,7 @@ public class WeixinqyPublicHandler {
 	}
 
 	public static Map<String, Object> dealMessage(WeixinqyMessageInfo messageInfo) {
-		logger.debug("WeixinqyPublicHandler--sendMessage--消息卡片状态更新" + ((Object) messageInfo).toString());
+		logger.debug("WeixinqyPublicHandler--sendMessage--消息卡片状态更新" + messageInfo.toString());
 
 		MsgChannelInfo weixinCacheInfo = MsgServiceCache.getMsgChannel("kingdee_sky");
 
@@ -111,7 +111,7 @@ public class WeixinqyPublicHandler {
 
 		{
 			// 获取accessToken
-			Map rs = null;
+			Map<String, Object> rs = null;
 			try {
 				String accessToken = getAccessToken(weixinCacheInfo);
 				if (accessToken == null) {
@@ -274,11 +274,11 @@ public class WeixinqyPublicHandler {
 		header.put("Authorization", "Bearer " + accessToken);
 		// 包装http请求体
 		JSONObject body = new JSONObject();
-		if (messageInfo.getParams() != null && StringUtils.isNotBlank((Object) messageInfo.getParams().get("uid"))) {
+		if (messageInfo.getParams() != null && StringUtils.isNotBlank(messageInfo.getParams().get("uid"))) {
 			// The bizId is built by the same rule as in wrapMessageBodyJson: message id plus the
 			// "uid" param, or message id plus user ids. The update request must carry the same
 			// bizId as the pushed card, so change both places together.
-			body.put("bizId", messageInfo.getMsgId() + String.valueOf((Object) messageInfo.getParams().get("uid")));
+			body.put("bizId", messageInfo.getMsgId() + String.valueOf(messageInfo.getParams().get("uid")));
 		} else {
 			body.put("bizId", messageInfo.getMsgId() + messageInfo.getUserIds());
 		}
@@ -387,8 +387,8 @@ public class WeixinqyPublicHandler {
 		body.put("toUser", messageInfo.getUserIds());
 
 		JSONObject textBody = new JSONObject();
-		if (messageInfo.getParams() != null && StringUtils.isNotBlank((Object) messageInfo.getParams().get("uid"))) {
-			textBody.put("bizId", messageInfo.getMsgId() + String.valueOf((Object) messageInfo.getParams().get("uid")));
+		if (messageInfo.getParams() != null && StringUtils.isNotBlank(messageInfo.getParams().get("uid"))) {
+			textBody.put("bizId", messageInfo.getMsgId() + String.valueOf(messageInfo.getParams().get("uid")));
 		} else {
 			textBody.put("bizId", messageInfo.getMsgId() + messageInfo.getUserIds());
 		}
@@ -412,8 +412,8 @@ public class WeixinqyPublicHandler {
 			textBody.put("link", link);
 		} else {
 			textBody.put("msgType", 1);
-			textBody.put("option", (Object) null);
-			textBody.put("link", (Object) null);
+			textBody.put("option", null);
+			textBody.put("link", null);
 		}
 		body.put("content", textBody);
 		logger.info("updateMessage-- messageinfo is :" + body.toJSONString());
