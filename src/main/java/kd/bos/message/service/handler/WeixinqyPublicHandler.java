@@ -54,49 +54,47 @@ public class WeixinqyPublicHandler {
 			wrapWeixinqyMessageUrl(messageInfo);
 			logger.debug("WeixinqyPublicHandler--sendMessage--微信消息链接：" + messageInfo.getMsgUrl());
 		}
-		{
-			// 获取accessToken
-			Map<String, Object> rs = null;
-			try {
-				String accessToken = getAccessToken(weixinCacheInfo);
-				if (accessToken == null) {
-					return MessageUtils.wrapResult("accessToken is null, send messsgae is terminated");
-				}
-				JSONObject msgResult = pushMessage(messageInfo, accessToken, weixinCacheInfo);
-				if (!msgResult.getBooleanValue("success")) {
-					return MessageUtils.wrapResult(
-							String.format(ResManager.loadKDString("推送企业微信消息失败：“%1$s”，“%2$s”。",
-									"WeixinqyPublicHandler_0", "bos-mservice-message", new Object[0]),
-									msgResult.get("errorCode"), msgResult.getString("message")));
-				}
-				if (messageInfo.isLinkMsg()) {
-					String taskCardType;
-					if ("todo".equals(messageInfo.getMsgType())) {
-						taskCardType = "todoBtn";
-					} else {
-						taskCardType = "unreadBtn";
-					}
-					JSONObject updateBtnResult = updateMessage(messageInfo, accessToken, weixinCacheInfo, taskCardType);
-
-					if (!updateBtnResult.getBooleanValue("success")) {
-						return MessageUtils.wrapResult(String.format(
-								ResManager.loadKDString("推送企业微信消息-更新状态失败：“%1$s”，“%2$s”。",
-										"WeixinqyPublicHandler_1", "bos-mservice-message", new Object[0]),
-								updateBtnResult.get("errorCode"), updateBtnResult.getString("message")));
-					}
-
-				}
-				logger.debug("sendMessage--推送企业微信消息success");
-				rs = MessageUtils.wrapResult("success");
-				rs.put("msgid", messageInfo.getMsgId());
-			} catch (Exception e) {
-				// Any exception is turned into a result map carrying its message and is not
-				// rethrown.
-				rs = MessageUtils.wrapResult(e.getMessage());
+		// 获取accessToken
+		Map<String, Object> rs = null;
+		try {
+			String accessToken = getAccessToken(weixinCacheInfo);
+			if (accessToken == null) {
+				return MessageUtils.wrapResult("accessToken is null, send messsgae is terminated");
 			}
+			JSONObject msgResult = pushMessage(messageInfo, accessToken, weixinCacheInfo);
+			if (!msgResult.getBooleanValue("success")) {
+				return MessageUtils.wrapResult(
+						String.format(ResManager.loadKDString("推送企业微信消息失败：“%1$s”，“%2$s”。",
+								"WeixinqyPublicHandler_0", "bos-mservice-message", new Object[0]),
+								msgResult.get("errorCode"), msgResult.getString("message")));
+			}
+			if (messageInfo.isLinkMsg()) {
+				String taskCardType;
+				if ("todo".equals(messageInfo.getMsgType())) {
+					taskCardType = "todoBtn";
+				} else {
+					taskCardType = "unreadBtn";
+				}
+				JSONObject updateBtnResult = updateMessage(messageInfo, accessToken, weixinCacheInfo, taskCardType);
 
-			return rs;
+				if (!updateBtnResult.getBooleanValue("success")) {
+					return MessageUtils.wrapResult(String.format(
+							ResManager.loadKDString("推送企业微信消息-更新状态失败：“%1$s”，“%2$s”。",
+									"WeixinqyPublicHandler_1", "bos-mservice-message", new Object[0]),
+							updateBtnResult.get("errorCode"), updateBtnResult.getString("message")));
+				}
+
+			}
+			logger.debug("sendMessage--推送企业微信消息success");
+			rs = MessageUtils.wrapResult("success");
+			rs.put("msgid", messageInfo.getMsgId());
+		} catch (Exception e) {
+			// Any exception is turned into a result map carrying its message and is not
+			// rethrown.
+			rs = MessageUtils.wrapResult(e.getMessage());
 		}
+
+		return rs;
 	}
 
 	public static Map<String, Object> dealMessage(WeixinqyMessageInfo messageInfo) {
@@ -109,38 +107,36 @@ public class WeixinqyPublicHandler {
 					"WeixinqyHandler_0", "bos-mservice-message", new Object[0]));
 		}
 
-		{
-			// 获取accessToken
-			Map<String, Object> rs = null;
-			try {
-				String accessToken = getAccessToken(weixinCacheInfo);
-				if (accessToken == null) {
-					return MessageUtils.wrapResult("accessToken is null, send messsgae is terminated");
-				}
-
-				String clickedKey;
-				if ("todo".equals(messageInfo.getMsgType())) {
-					clickedKey = "handledBtn";
-				} else {
-					clickedKey = "readBtn";
-				}
-				JSONObject msgResult = updateMessage(messageInfo, accessToken, weixinCacheInfo, clickedKey);
-
-				if (!msgResult.getBooleanValue("success")) {
-					return MessageUtils
-							.wrapResult(String.format(ResManager.loadKDString("推送企业微信消息-更新状态失败：“%1$s”，“%2$s”。",
-									"WeixinqyPublicHandler_1", "bos-mservice-message", new Object[0]),
-									msgResult.get("errorCode"), msgResult.getString("message")));
-				}
-				logger.debug("dealMessage-- 企微任务卡片更新成功");
-				rs = MessageUtils.wrapResult("success");
-				rs.put("msgid", messageInfo.getMsgId());
-			} catch (Exception e) {
-				rs = MessageUtils.wrapResult(e.getMessage());
+		// 获取accessToken
+		Map<String, Object> rs = null;
+		try {
+			String accessToken = getAccessToken(weixinCacheInfo);
+			if (accessToken == null) {
+				return MessageUtils.wrapResult("accessToken is null, send messsgae is terminated");
 			}
 
-			return rs;
+			String clickedKey;
+			if ("todo".equals(messageInfo.getMsgType())) {
+				clickedKey = "handledBtn";
+			} else {
+				clickedKey = "readBtn";
+			}
+			JSONObject msgResult = updateMessage(messageInfo, accessToken, weixinCacheInfo, clickedKey);
+
+			if (!msgResult.getBooleanValue("success")) {
+				return MessageUtils
+						.wrapResult(String.format(ResManager.loadKDString("推送企业微信消息-更新状态失败：“%1$s”，“%2$s”。",
+								"WeixinqyPublicHandler_1", "bos-mservice-message", new Object[0]),
+								msgResult.get("errorCode"), msgResult.getString("message")));
+			}
+			logger.debug("dealMessage-- 企微任务卡片更新成功");
+			rs = MessageUtils.wrapResult("success");
+			rs.put("msgid", messageInfo.getMsgId());
+		} catch (Exception e) {
+			rs = MessageUtils.wrapResult(e.getMessage());
 		}
+
+		return rs;
 	}
 
 	private static String getDomain() {
