@@ -70,7 +70,7 @@ public class WeixinqyPublicHandler {
 			}
 			if (messageInfo.isLinkMsg()) {
 				String taskCardType;
-				if ("todo".equals(messageInfo.getMsgType())) {
+				if (TODO.equals(messageInfo.getMsgType())) {
 					taskCardType = "todoBtn";
 				} else {
 					taskCardType = "unreadBtn";
@@ -116,7 +116,7 @@ public class WeixinqyPublicHandler {
 			}
 
 			String clickedKey;
-			if ("todo".equals(messageInfo.getMsgType())) {
+			if (TODO.equals(messageInfo.getMsgType())) {
 				clickedKey = "handledBtn";
 			} else {
 				clickedKey = "readBtn";
@@ -314,30 +314,30 @@ public class WeixinqyPublicHandler {
 
 	private static JSONArray buildTaskCardBody(String type) {
 		JSONArray btns = new JSONArray();
-		if ("todo".equals(type)) {
+		if (TODO.equals(type)) {
 			JSONObject todo = new JSONObject();
-			todo.put("key", "todoBtn");
-			todo.put("name", ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message", new Object[0]));
-			todo.put("replace_name",
+			todo.put(BTN_KEY, "todoBtn");
+			todo.put(BTN_NAME, ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message", new Object[0]));
+			todo.put(BTN_REPLACENAME,
 					ResManager.loadKDString("待处理", "WeixinqyHandler_7", "bos-mservice-message", new Object[0]));
 			JSONObject handled = new JSONObject();
-			handled.put("key", "handledBtn");
-			handled.put("name",
+			handled.put(BTN_KEY, "handledBtn");
+			handled.put(BTN_NAME,
 					ResManager.loadKDString("已处理", "WeixinqyHandler_3", "bos-mservice-message", new Object[0]));
-			handled.put("replace_name",
+			handled.put(BTN_REPLACENAME,
 					ResManager.loadKDString("已处理", "WeixinqyHandler_3", "bos-mservice-message", new Object[0]));
 			btns.add(todo);
 			btns.add(handled);
 		} else {
 			JSONObject read = new JSONObject();
-			read.put("key", "unreadBtn");
-			read.put("name", ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message", new Object[0]));
-			read.put("replace_name",
+			read.put(BTN_KEY, "unreadBtn");
+			read.put(BTN_NAME, ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message", new Object[0]));
+			read.put(BTN_REPLACENAME,
 					ResManager.loadKDString("未读", "WeixinqyHandler_4", "bos-mservice-message", new Object[0]));
 			JSONObject unread = new JSONObject();
-			unread.put("key", "readBtn");
-			unread.put("name", ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message", new Object[0]));
-			unread.put("replace_name",
+			unread.put(BTN_KEY, "readBtn");
+			unread.put(BTN_NAME, ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message", new Object[0]));
+			unread.put(BTN_REPLACENAME,
 					ResManager.loadKDString("已读", "WeixinqyHandler_5", "bos-mservice-message", new Object[0]));
 			btns.add(read);
 			btns.add(unread);
