@@ -215,7 +215,7 @@ public class FailMessageUtil {
             }
             Object channelContent = failMsgData.get("channelcontent");
             if (channelContent!=null && MessageUtils.isEmpty((ILocaleString)channelContent)) {
-                channelContent = failMsgData.get("content");
+                channelContent = failMsgData.get(CONTENT);
             }
 
             failMessageInfo.put("id", failMsgData.get("id"));
@@ -228,10 +228,10 @@ public class FailMessageUtil {
             failMessageInfo.put("receiver", usernames);
             // 实体
             ILocaleString entityName = wrapLocalStringProperty(failMsgData.get(ENTITYNAME));
-            failMessageInfo.put("entityname", entityName.getLocaleValue());
+            failMessageInfo.put(ENTITYNAME, entityName.getLocaleValue());
 
             // 类型
-			failMessageInfo.put("type", typedo != null && typedo.size() > 0 ? ((DynamicObject)typedo.get(0)).getString("name") : "");
+			failMessageInfo.put("type", typedo != null && typedo.size() > 0 ? typedo.get(0).getString("name") : "");
 
             // 消息渠道
             ILocaleString channelName = wrapLocalStringProperty(failMsgData.get("channelname"));
@@ -351,7 +351,7 @@ public class FailMessageUtil {
         // content is used.
         Object channelContent = failMsg.get("channelcontent");
         if (channelContent!=null && MessageUtils.isEmpty((ILocaleString)channelContent)) {
-            channelContent = failMsg.get("content");
+            channelContent = failMsg.get(CONTENT);
         }
         MessageInfo messageInfo = new MessageInfo();
         messageInfo.setId((Long) failMsg.get(MESSAGEID));
@@ -471,7 +471,7 @@ public class FailMessageUtil {
                     // is queued for the wf_msg_message lookup only when the config carried no
                     // embedded message data.
                     if (MESSAGEID.equalsIgnoreCase(p) && !hasSetMsgDataFromConfig) {
-                        messageIds.add(Long.valueOf(msgDo.getLong(p)));
+                        messageIds.add(msgDo.getLong(p));
                     }
                     data.put(p.toLowerCase(), msgDo.get(p));
                 }
@@ -531,7 +531,7 @@ public class FailMessageUtil {
         data.put("bizdataid", messageInfo.get("bizdataid"));
         data.put("source", messageInfo.get("source"));
         data.put("tag", messageInfo.get("tag"));
-        data.put("content", messageInfo.get("content"));
+        data.put(CONTENT, messageInfo.get(CONTENT));
         return true;
     }
 
