@@ -495,10 +495,10 @@ public class EmailHandler {
                 return null;
             }
 
-            String msgConsumerClass = "kd.bos.message.service.handler.config.DyanmicChannelConfig";
+            String dynamicConfigClass = "kd.bos.message.service.handler.config.DyanmicChannelConfig";
             // DyanmicChannelConfig is loaded by name and created anew on each send.
             DyanmicChannelConfig dyanmicChannelConfig = (DyanmicChannelConfig)Class
-                .forName(msgConsumerClass).newInstance();
+                .forName(dynamicConfigClass).newInstance();
 
             return dyanmicChannelConfig.getChannelRuntimeConfig(emailInfo.getParams());
         } catch (Exception e) {
