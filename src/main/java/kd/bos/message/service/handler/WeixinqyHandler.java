@@ -319,21 +319,21 @@ public class WeixinqyHandler {
             sb.append("&").append("wxqyhMode=thirdPartyMode");
         }
         msgUrl = sb.toString();
-        String url1 = "apptype=wxqyh&corpid=" + weixinCacheInfo.getCorpid() + "&agentid=" + weixinCacheInfo.getAgentid();
-        String urlPart = "?" + url1 + "&";
+        String channelQuery = "apptype=wxqyh&corpid=" + weixinCacheInfo.getCorpid() + "&agentid=" + weixinCacheInfo.getAgentid();
+        String urlPart = "?" + channelQuery + "&";
         String originalUrl = msgUrl.replace("?", urlPart);
         logger.info("wrapWeixinqyMessageUrl: " + msgUrl);
 
-        String urlEncodeKey = "";
+        String encodedUrl = "";
         try {
             // The whole rebuilt link is URL-encoded and passed as redirect_uri of the OAuth
             // authorize URL, with corpid as appid. If encoding throws, msgUrl is left as it was.
-            urlEncodeKey = URLEncoder.encode(originalUrl, StandardCharsets.UTF_8.name());
+            encodedUrl = URLEncoder.encode(originalUrl, StandardCharsets.UTF_8.name());
             StringBuilder afterEncodeUrl = new StringBuilder();
             afterEncodeUrl.append("https://open.weixin.qq.com/connect/oauth2/authorize?appid=");
             afterEncodeUrl.append(weixinCacheInfo.getCorpid());
             afterEncodeUrl.append("&redirect_uri=");
-            afterEncodeUrl.append(urlEncodeKey);
+            afterEncodeUrl.append(encodedUrl);
             afterEncodeUrl.append("&response_type=code&scope=snsapi_base&state=STATE#wechat_redirect");
             messageInfo.setMsgUrl(afterEncodeUrl.toString());
         }
